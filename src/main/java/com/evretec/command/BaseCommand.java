@@ -43,6 +43,13 @@ public abstract class BaseCommand {
         Log.d(TAG,"isCustomBaudrate : " + isCustomBaudrate + ", customBaudrate : " + customBaudrate);
     }
 
+    /**
+     * Whether the shared serial port is open.
+     */
+    public boolean isAvailable() {
+        return SerialCommand.getInstance().isOpen();
+    }
+
     public static int getDefaultBaudrate() {
         return BAUDRATE;
     }

@@ -593,6 +593,29 @@ public class DeviceController extends BaseCommand{
 			System.arraycopy(bytes, 0, data, index, bytes.length);
 			index += bytes.length;
 		}
+		byte[] stepBytes = LengthUtil.len2LLVAR(step);
+		data[index++] = stepBytes[0];
+		data[index++] = stepBytes[1];
+		data[index++] = (byte) isLast;
+		final byte[] payload = data;
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					RespResult result = SerialCommand.getInstance().sendCommand(header, payload, 2000);
+					if (!"00".equals(result.getRespCode())) {
+						throw new SDKException(result.getRespCode());
+					}
+					if (null != callback) {
+						callback.onUpdateNotify(step, isLast == 1);
+					}
+				} catch (SDKException e) {
+					if (null != callback) {
+						callback.onError(e.getErrCode(), e.getMessage());
+					}
+				}
+			}
+		}.start();
 	}
 	
 	/**

@@ -372,7 +372,7 @@ public class MagCardCommand extends BaseCommand {
 				if (data.length < index + 2) {
 					return frame;
 				}
-				frame.setPayload(getLLVARBuffer(data, index).payload);
+				frame.setPayload(getLLVARBuffer(data, index).data);
 				return frame;
 			}
 			if (data[index] == (byte) 0xFF) {
