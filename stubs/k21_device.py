@@ -58,6 +58,14 @@ def take_llvar(data, i):
     return data[i + 2:i + 2 + n], i + 2 + n
 
 
+def merge(into, over):
+    for key, value in over.items():
+        if isinstance(value, dict) and isinstance(into.get(key), dict):
+            merge(into[key], value)
+        else:
+            into[key] = value
+
+
 def lrc(data):
     x = 0
     for b in data:
@@ -99,7 +107,7 @@ class K21:
             state = json.load(f)
         try:
             with open(self.state_path, encoding='utf-8') as f:
-                state.update(json.load(f))
+                merge(state, json.load(f))
         except (OSError, ValueError):
             pass
         return state
@@ -252,6 +260,107 @@ class K21:
         else:
             return bytes([tag]) + b'02'
         return bytes([tag]) + b'00'
+
+
+    # ---- magnetic, IC, RF cards --------------------------------------------------------
+    def cmd_D101(self, state, data):
+        return bytes([state['mag_params'].get(str(data[0]), 0) & 0xFF])
+
+    cmd_D102 = cmd_D107 = ack
+
+    def cmd_D108(self, state, data):
+        return b'\x00' if state['mag_card']['swiped'] else b'\x01'
+
+    def cmd_D109(self, state, data):
+        card = state['ic_card']
+        return bytes([card['mode'] if card['present'] else 0])
+
+    def cmd_D10A(self, state, data):
+        card = state['rf_card']
+        if not card['present']:
+            return b''
+        return b'\x04' + bytes([card['subtype']]) + llvar(bytes.fromhex(card['payload']))
+
+    def swiped_card(self, card):
+        pan = card['pan']
+        return (b'\x00' + bytes.fromhex(pan.ljust(20, 'F')) + hashlib.sha1(pan.encode()).digest()
+                + b'\x00' + llvar(card['track1'].encode()) + llvar(card['track2'].encode())
+                + llvar(card['track3'].encode()))
+
+    def cmd_D104(self, state, data):
+        card = state['mag_card']
+        return self.swiped_card(card) if card['swiped'] else (NO_CARD, b'')
+
+    def cmd_D105(self, state, data):
+        card = state['mag_card']
+        if not card['swiped']:
+            return NO_CARD, b''
+        block = card['expiry'].encode() + bytes([card['card_type']]) + b'\x00\x00'
+        return (self.swiped_card(card) + block + bytes.fromhex(card['ksn'])
+                + llvar(bytes.fromhex(card['extras'])))
+
+    def cmd_E101(self, state, data):
+        return b'\x00' if state['ic_card']['present'] else b'\x01'
+
+    def cmd_E103(self, state, data):
+        card = state['ic_card']
+        return bytes.fromhex(card['atr']) if card['present'] else (NO_CARD, b'')
+
+    cmd_E104 = ack
+
+    def apdu(self, present, replies, apdu):
+        if not present:
+            return b'\x01'
+        return b'\x00' + bytes.fromhex(replies.get(apdu.hex().upper(), '6D00'))
+
+    def cmd_E105(self, state, data):
+        card = state['ic_card']
+        return self.apdu(card['present'], card['apdu'], take_llvar(data, 1)[0])
+
+    def cmd_E107(self, state, data):
+        return self.apdu(True, state['ic_card']['sam_apdu'], take_llvar(data, 2)[0])
+
+    # ---- ID card and scanner -----------------------------------------------------------
+    def id_block(self, card):
+        text = (utf16(card['name'], 15) + utf16(card['gender'], 1) + utf16(card['nation'], 2)
+                + utf16(card['birth'], 8) + utf16(card['address'], 35) + utf16(card['number'], 18)
+                + utf16(card['office'], 15) + utf16(card['valid_from'], 8) + utf16(card['valid_to'], 8))
+        text = text.ljust(256, b' ')
+        photo = b''
+        seed = card['number'].encode()
+        while len(photo) < 1024:
+            seed = hashlib.sha256(seed).digest()
+            photo += seed
+        block = b'\x01\x00\x04\x00' + text + photo[:1024]
+        return block + bytes([lrc(block)])
+
+    def cmd_E106(self, state, data):
+        card = state['id_card']
+        return self.id_block(card) if card['present'] else (NO_CARD, b'')
+
+    def cmd_E10B(self, state, data):
+        card = state['id_card']
+        return b'\x00' + llvar(self.id_block(card)) if card['present'] else b'\x01\x00\x00'
+
+    def cmd_E109(self, state, data):
+        return b'\x00' if state['id_card']['present'] else b'\x01'
+
+    cmd_E10F = cmd_E109
+
+    def ready(self, state, data):
+        return b'\x00'
+
+    cmd_E10A = cmd_E10E = ready
+
+    def cmd_E108(self, state, data):
+        code = state['scanner']['code']
+        return code.encode() if code else (NO_CARD, b'')
+
+    def cmd_E10C(self, state, data):
+        code = state['scanner']['code'].encode()
+        return b'\x00' + llvar(code) if code else b'\x01\x00\x00'
+
+    cmd_E10D = ack
 
 
 def serve(args):
