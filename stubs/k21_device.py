@@ -66,6 +66,17 @@ def merge(into, over):
             into[key] = value
 
 
+def decode(data):
+    try:
+        return data.decode('utf-8')
+    except UnicodeDecodeError:
+        return data.decode('gbk')
+
+
+def chunk(kind, data):
+    return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+
+
 def lrc(data):
     x = 0
     for b in data:
@@ -361,6 +372,65 @@ class K21:
         return b'\x00' + llvar(code) if code else b'\x01\x00\x00'
 
     cmd_E10D = ack
+
+
+    # ---- printer -----------------------------------------------------------------------
+    def status(self, state, data=b''):
+        return bytes([state['printer']['status']])
+
+    cmd_1B47 = cmd_1B55 = status
+    cmd_1B49 = cmd_1B53 = cmd_1B51 = cmd_1B54 = cmd_1B56 = ack
+
+    def cmd_1B46(self, state, data):
+        if data[0] == ord('L'):
+            self.paper([bytes(PAPER_BYTES)] * data[1])
+        return b''
+
+    def text(self, line):
+        with open(os.path.join(self.out, 'print.txt'), 'a', encoding='utf-8') as f:
+            f.write(line + '\n')
+
+    def cmd_1B57(self, state, data):
+        self.text('[2D] ' + decode(take_llvar(data, 5)[0]))
+        return self.status(state)
+
+    def cmd_1B58(self, state, data):
+        self.text('[1D] ' + decode(take_llvar(data, 3)[0].rstrip(b'\x00')))
+        return self.status(state)
+
+    def cmd_1B50(self, state, data):
+        kind = data[0]
+        header, i = take_llvar(data, 3)
+        body = take_llvar(data, i + 8)[0]
+        if kind in (ord('Z'), ord('J')):
+            self.text(body.decode('gbk'))
+        elif kind == ord('O'):
+            self.paper([b'\xff' * PAPER_BYTES] * len(body))
+        elif kind in (ord('M'), 0xFF):
+            width, height = unbcd2(header[0], header[1]), unbcd2(header[2], header[3])
+            stride = (width + 7) // 8
+            if kind == ord('M'):
+                rows = [body[r * stride:(r + 1) * stride] for r in range(height)]
+            else:  # a stored image, drawn as its frame
+                edge = b'\xff' * stride
+                side = bytes([0x80]) + bytes(stride - 2) + bytes([0x01]) if stride > 1 else edge
+                rows = [edge if r in (0, height - 1) else side for r in range(height)]
+            self.paper([r[:PAPER_BYTES].ljust(PAPER_BYTES, b'\x00') for r in rows])
+        return self.status(state)
+
+    def paper(self, rows):
+        raw = os.path.join(self.out, 'paper.raw')
+        with open(raw, 'ab') as f:
+            f.write(b''.join(rows))
+        with open(raw, 'rb') as f:
+            dots = f.read()
+        # 1-bit grey PNG, 0 = black: each dot row inverted, after a filter byte of 0.
+        height = len(dots) // PAPER_BYTES
+        scan = b''.join(b'\x00' + bytes(255 - b for b in dots[r * PAPER_BYTES:(r + 1) * PAPER_BYTES])
+                        for r in range(height))
+        with open(os.path.join(self.out, 'paper.png'), 'wb') as f:
+            f.write(b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 384, max(height, 1), 1, 0, 0, 0, 0))
+                    + chunk(b'IDAT', zlib.compress(scan or b'\x00' + b'\xff' * PAPER_BYTES)) + chunk(b'IEND', b''))
 
 
 def serve(args):

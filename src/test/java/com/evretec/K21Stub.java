@@ -56,6 +56,12 @@ public final class K21Stub {
         return last;
     }
 
+    /** The printer's paper so far: 48 bytes a dot row. */
+    public static byte[] paper() throws IOException {
+        Path raw = out("paper.raw");
+        return Files.exists(raw) ? Files.readAllBytes(raw) : new byte[0];
+    }
+
     public static Path out(String name) {
         return OUT.resolve(name);
     }

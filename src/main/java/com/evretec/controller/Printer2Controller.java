@@ -788,8 +788,8 @@ public class Printer2Controller {
 	}
 
 	/**
-	 * Splits the string into LineItems, wrapping on newline or width. lineCount records the final
-	 * line index. Style escapes take no width.
+	 * Splits the string into LineItems, wrapping on newline or width. lineCount is the number of
+	 * lines to render, a last line that holds characters included. Style escapes take no width.
 	 */
 	private int parseStringWithFormat(String string) {
 		int line = 0;
@@ -879,7 +879,7 @@ public class Printer2Controller {
 			}
 			i += Character.charCount(lastChar);
 		}
-		stringConfig.lineCount = line;
+		stringConfig.lineCount = line < stringConfig.lines.size() && !stringConfig.lines.get(line).chars.isEmpty() ? line + 1 : line;
 		System.out.println(" --- totalLineCnt-->"	+ stringConfig.lineCount);
 		return 0;
 	}
