@@ -2,6 +2,7 @@ package com.evretec.controller;
 
 import com.evretec.K21Stub;
 import com.evretec.command.OnUpdateCallback;
+import com.evretec.command.SerialCommand;
 import com.evretec.command.device.DeviceController;
 import com.evretec.command.device2.DeviceCommand;
 import com.evretec.entity.DeviceInfo;
@@ -20,6 +21,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -175,7 +180,7 @@ public class TerminalControllerTest {
         try {
             TerminalController.changeBaudrate(115200);
             assertTrue(terminal.setBaudrate(2));
-            assertTrue(com.evretec.command.SerialCommand.getInstance().isOpen());
+            assertTrue(SerialCommand.getInstance().isOpen());
             assertFalse(terminal.setBaudrate(9));
         } finally {
             com.evretec.command.BaseCommand.setNormalBaudrateModel();
@@ -275,6 +280,31 @@ public class TerminalControllerTest {
         } finally {
             gpio.K21PowerOn();
             Thread.sleep(100);
+        }
+        assertTrue(terminal.reset());
+    }
+
+    @Test
+    public void stopEndsAWaitingCommandUntilStart() throws Exception {
+        K21GpioController gpio = new K21GpioController();
+        gpio.K21PowerOff();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Thread.sleep(100);
+            Future<Boolean> reset = executor.submit(() -> DeviceController.getInstance().reset());
+            Thread.sleep(300);
+            DeviceController.getInstance().stop();
+            try {
+                reset.get(1, TimeUnit.SECONDS);
+                fail();
+            } catch (ExecutionException e) {
+                assertEquals(SerialCommand.ERR_STOPPED, ((SDKException) e.getCause()).getErrCode());
+            }
+        } finally {
+            DeviceController.getInstance().start();
+            gpio.K21PowerOn();
+            Thread.sleep(100);
+            executor.shutdownNow();
         }
         assertTrue(terminal.reset());
     }
