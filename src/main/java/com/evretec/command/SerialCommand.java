@@ -114,9 +114,6 @@ public class SerialCommand {
 			}
 			// Whatever arrived since the last command (a late reply) is dropped.
 			p.flushIOBuffers();
-			while (p.bytesAvailable() > 0) {
-				p.readBytes(new byte[p.bytesAvailable()], p.bytesAvailable());
-			}
 			p.writeBytes(frame, frame.length);
 			return readReply(p, cmd, System.currentTimeMillis() + timeoutMs);
 		}
