@@ -161,9 +161,7 @@ class K21:
                 continue
             ver, cmd, data = whole[3:5], whole[5:7], whole[7:n + 3]
             self.log(cmd, data)
-            code, reply = self.handle(cmd, data)
-            if code is not None:
-                out += frame(ver, cmd, code, reply)
+            out += frame(ver, cmd, *self.handle(cmd, data))
 
     def log(self, cmd, data):
         with open(os.path.join(self.out, 'requests.log'), 'a') as f:
@@ -271,7 +269,6 @@ class K21:
         else:
             return bytes([tag]) + b'02'
         return bytes([tag]) + b'00'
-
 
     # ---- magnetic, IC, RF cards --------------------------------------------------------
     def cmd_D101(self, state, data):
