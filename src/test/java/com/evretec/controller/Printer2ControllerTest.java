@@ -71,6 +71,26 @@ public class Printer2ControllerTest {
         assertTrue(span[1] >= 24 && span[1] < 48);
     }
 
+    /** Rows of a glyph cell, height by width dots, whose dots make two separate strokes or more. */
+    private static int rowsWithTwoStrokes(byte[] rows, int height, int width) {
+        int count = 0;
+        for (int r = 0; r < height; r++) {
+            int strokes = 0;
+            for (int c = 0; c < width; c++) {
+                strokes += dot(rows, r, c) && (c == 0 || !dot(rows, r, c - 1)) ? 1 : 0;
+            }
+            count += strokes >= 2 ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void latinCapitalsFitTheirHalfWidthCells() throws Exception {
+        assertTrue(rowsWithTwoStrokes(print("H"), 24, 12) >= 12);
+        printer.setFont(Printer2Controller.FONT_HZ32ST_ASC16x32E);
+        assertTrue(rowsWithTwoStrokes(print("H"), 32, 16) >= 16);
+    }
+
     @Test
     public void alignmentMovesTheText() throws Exception {
         printer.setAligning(Printer2Controller.ALIGN_TYPE_RIGHT);
