@@ -12,7 +12,8 @@ LEN is 2-byte BCD counting VER up to the byte before 03; LRC is the XOR of LEN t
   status byte of device info.
 - State: a JSON file (--state) re-read on every request; keys it lacks come from k21_state.json
   beside this script. Tests and the example write it to put a card in, take it out, make a command
-  fail ("fail": {"1D08": "12"}), corrupt uploads ("corrupt_uploads": true) and so on.
+  fail ("fail": {"1D08": "12"}), corrupt uploads ("corrupt_uploads": true), answer the firmware
+  upload's length and blocks with another tag ("upload_reply_tag": 9) and so on.
 - Output (--out): requests.log (one line a request: CMD and DATA in hex), uploads (firmware.bin,
   files/NAME), the printer's paper (paper.raw, 48 bytes a dot row, drawn into paper.png) and the
   printer's text (print.txt, barcodes and GBK text prints).
@@ -251,7 +252,7 @@ class K21:
             return reply
         else:
             return bytes([tag]) + b'02'
-        return bytes([tag]) + b'00'
+        return bytes([state['upload_reply_tag'] or tag]) + b'00'
 
     def cmd_1D0D(self, state, data):
         name, i = take_llvar(data, 0)

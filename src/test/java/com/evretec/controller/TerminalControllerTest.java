@@ -87,7 +87,7 @@ public class TerminalControllerTest {
         assertEquals("0E07", info.getManufacturerID());
         assertEquals("PSN-20260001", info.getProduceSN());
         assertEquals("BOOT-1.2", info.getBootVersion());
-        assertEquals("4556522D504F53", info.getDeviceBlueName());
+        assertEquals("EVR-POS", info.getDeviceBlueName());
         assertEquals("0011223344AA", info.getDeviceBlueAddress());
         assertEquals("01000203", info.getHardwareVersion());
     }
@@ -124,6 +124,44 @@ public class TerminalControllerTest {
         terminal.updateApp(new ByteArrayInputStream(firmware(4000)), recorder);
         assertTrue(recorder.failed.await(10, TimeUnit.SECONDS));
         assertEquals("0,false", recorder.calls.get(recorder.calls.size() - 1));
+    }
+
+    @Test
+    public void firmwareUpdateRunsOnceAtATimeAndTakesMoreThanAMegabyte() throws Exception {
+        byte[] data = firmware(1100000);
+        Recorder recorder = new Recorder();
+        terminal.updateApp(new ByteArrayInputStream(data), recorder);
+        terminal.updateApp(new ByteArrayInputStream(firmware(3000)), recorder);
+        waitForFile(K21Stub.out("firmware.bin"), data);
+        assertFalse(recorder.failed.await(500, TimeUnit.MILLISECONDS));
+        assertEquals(100, recorder.calls.size());
+        assertEquals("100,true", recorder.calls.get(99));
+    }
+
+    @Test
+    public void replyForAnotherStepEndsTheUpdate() throws Exception {
+        K21Stub.setState("{\"upload_reply_tag\": 9}");
+        Recorder recorder = new Recorder();
+        terminal.updateApp(new ByteArrayInputStream(firmware(4000)), recorder);
+        assertTrue(recorder.failed.await(5, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("0,false"), recorder.calls);
+    }
+
+    @Test
+    public void unreadableStreamReportsErrorAndFreesTheUpdater() throws Exception {
+        Recorder recorder = new Recorder();
+        terminal.updateApp(new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("unreadable");
+            }
+        }, recorder);
+        assertTrue(recorder.failed.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("error unreadable"), recorder.calls);
+        byte[] data = firmware(2000);
+        terminal.updateApp(new ByteArrayInputStream(data), new Recorder());
+        waitForFile(K21Stub.out("firmware.bin"), data);
     }
 
     @Test

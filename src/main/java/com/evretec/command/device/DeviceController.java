@@ -9,6 +9,7 @@ import com.evretec.exception.SDKException;
 import com.evretec.utils.LengthUtil;
 import com.evretec.utils.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -191,7 +192,7 @@ public class DeviceController extends BaseCommand{
 				if(data.length<index+deviceNameByte.length)return deviceInfo;
 				System.arraycopy(data, index, deviceNameByte, 0, deviceNameByte.length);
 				index+=deviceNameByte.length;
-				String deviceBlueName=StringUtil.byte2HexStr(deviceNameByte);
+				String deviceBlueName=StringUtil.byteToStr(deviceNameByte);
 				deviceInfo.setDeviceBlueName(deviceBlueName);
 			}
 			
@@ -308,7 +309,7 @@ public class DeviceController extends BaseCommand{
 	private int lastPercent = 0;
 	private int offset = 0;
 	private boolean updateDone = false;
-	private boolean updating = false;
+	private volatile boolean updating = false;
 	
 	/**
 	 * 开始升级，在此方法中会开启一个线程处理升级，升级动作在线程中异步执行。
@@ -319,8 +320,9 @@ public class DeviceController extends BaseCommand{
 	 * 					 onUpdateNotify(int, boolean ) : 每次更新终端结束后会回调此方法。
 	 * 
 	 */
-	public void startUpdate(final InputStream stream, final OnUpdateCallback callback) {
+	public synchronized void startUpdate(final InputStream stream, final OnUpdateCallback callback) {
 		if (!updating) {
+			updating = true;
 			new Thread() {
 				@Override
 				public void run() {
@@ -343,6 +345,7 @@ public class DeviceController extends BaseCommand{
 							
 							updating = false;
 						} else {
+							updating = false;
 							if (null != callback) {
 								callback.onError("02", "输入流不能为空");
 							}
@@ -435,10 +438,11 @@ public class DeviceController extends BaseCommand{
 			
 			//发送升级程序失败
 			if (responseTag != updateStep) {
-				int percent = offset / dataToUpdate.length;
+				int percent = offset * 100 / dataToUpdate.length;
 				if (null != callback) {
 					callback.onUpdateNotify(percent, false);
 				}
+				updateDone = true;
 				return;
 			}
 			
@@ -485,27 +489,24 @@ public class DeviceController extends BaseCommand{
 	 * @return hashValue : 升级码HASH值
 	 * 		   updateData : 升级码数据
 	 */
-	private Map<String, Object> readFirmwareWithHash(InputStream stream) {
+	private Map<String, Object> readFirmwareWithHash(InputStream stream) throws SDKException {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		try {
-			byte[] dataAll = new byte[1024000];
+			ByteArrayOutputStream dataAll = new ByteArrayOutputStream();
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			int update = 0;
-			int nbytes = 0; //整个升级码的字节长度
 			
 			//获取升级码的字节码，同时计算hash值
 			while (update != -1) {
 				byte[] readtest = new byte[1024]; //从文件中按字节读取内容   
 				update = stream.read(readtest, 0, 1024);
 				if (update > 0) {
-					System.arraycopy(readtest, 0, dataAll, nbytes, update);
-					nbytes += update;
+					dataAll.write(readtest, 0, update);
 					digest.update(readtest, 0, update);
 				}
 			}
 			
-			byte[] updateData = new byte[nbytes];
-			System.arraycopy(dataAll, 0, updateData, 0, nbytes);
+			byte[] updateData = dataAll.toByteArray();
 		    
 	        byte[] hashBytes = digest.digest();
 	        String hashValue = "";
@@ -518,12 +519,18 @@ public class DeviceController extends BaseCommand{
 			
 		    System.out.println("HASH值 : " + hashValue);
 			System.out.println("dataToUpdate.length值 : " + updateData.length);
-		    stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new SDKException(e.getMessage());
 		} catch (NoSuchAlgorithmException e) {     
             e.printStackTrace();     
-        } 
+        } finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return resultMap;
 	}
 	
@@ -628,9 +635,10 @@ public class DeviceController extends BaseCommand{
 	 * 					 onUpdateNotify(int, boolean ) : 每次更新终端结束后会回调此方法。
 	 * 
 	 */
-	public void startFileUpdate(final String fileName, final InputStream stream, final OnUpdateCallback callback) {
+	public synchronized void startFileUpdate(final String fileName, final InputStream stream, final OnUpdateCallback callback) {
 		System.out.printf("fileName = %s\r\n", fileName);
 		if (!updating) {
+			updating = true;
 			new Thread() {
 				
 				@Override
@@ -656,6 +664,7 @@ public class DeviceController extends BaseCommand{
 							
 							updating = false;
 						} else {
+							updating = false;
 							if (null != callback) {
 								callback.onError("02", "输入流不能为空");
 							}
@@ -814,8 +823,10 @@ public class DeviceController extends BaseCommand{
 		System.arraycopy(length, 0, data, 0, 2);
 		System.arraycopy(bytes, 0, data, 2, bytes.length);
 		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, data, 2000);
-		
-		return resp_data.getParams();
+		if("00".equals(resp_data.getRespCode())){
+			return resp_data.getParams();
+		}
+		throw new SDKException(resp_data.getRespCode());
 	}
 	
 	public byte[] getExtendedInfo(byte info)  throws SDKException{
@@ -824,8 +835,10 @@ public class DeviceController extends BaseCommand{
 		byte[] data = new byte[1];
 		data[0] = info;
 		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, data, 3000);
-		
-		return resp_data.getParams();
+		if("00".equals(resp_data.getRespCode())){
+			return resp_data.getParams();
+		}
+		throw new SDKException(resp_data.getRespCode());
 	}
 	
 	public String readVoltage(int i) throws SDKException{
@@ -978,14 +991,13 @@ public class DeviceController extends BaseCommand{
 
 	
 	private byte[] trimNulBytes(byte[] oldBytes){
-		int nullIndex=0;
+		int nullIndex=oldBytes.length;
 		for(int i=0;i<oldBytes.length;i++){
 			if(oldBytes[i]==0x00){
 				nullIndex=i;
 				break;
 			}
 		}
-		if(nullIndex==0)nullIndex=oldBytes.length;
 		
 		byte[] newBytes=new byte[nullIndex];
 		System.arraycopy(oldBytes, 0, newBytes, 0, newBytes.length);
