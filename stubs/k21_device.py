@@ -297,6 +297,10 @@ class K21:
                 + llvar(card['track3'].encode()))
 
     def cmd_D104(self, state, data):
+        deadline = time.monotonic() + data[1]  # the reader waits up to the timeout for a swipe
+        while not state['mag_card']['swiped'] and time.monotonic() < deadline:
+            time.sleep(0.05)
+            state = self.state()
         card = state['mag_card']
         return self.swiped_card(card) if card['swiped'] else (NO_CARD, b'')
 

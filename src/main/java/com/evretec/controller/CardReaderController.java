@@ -47,11 +47,11 @@ public class CardReaderController {
     private final int MAX_TIMEOUT = 9999999;
     /**
      * True while the magnetic reader is disabled for the current search. It is cleared on a hit,
-     * on timeout and in stopSearch, so the next search disables the reader again.
+     * on timeout, on a failure and in stopSearch, so the next search disables the reader again.
      */
     private boolean isStartMagTou=false;
 
-    private static CardReaderController self = null;
+    private static volatile CardReaderController self = null;
 
     private CardReaderController() {
     }
@@ -151,12 +151,14 @@ public class CardReaderController {
         public void run() {
             while (isStartSearch) {
 
-                // Once every slot is closed, this pass still finishes with all checks skipped, and
-                // the loop then exits.
-                if (!magcOpen && !icOpen && !rfOpen) {
-                    isStartSearch = false;
-                    searchCardThread = null;
-
+                // Once every slot is closed, the thread ends here, under the lock searchCard takes,
+                // so a search started meanwhile gets a thread of its own.
+                synchronized (CardReaderController.this) {
+                    if (!magcOpen && !icOpen && !rfOpen) {
+                        isStartSearch = false;
+                        searchCardThread = null;
+                        break;
+                    }
                 }
 
                 long currentTime = System.currentTimeMillis();
@@ -237,6 +239,12 @@ public class CardReaderController {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    MagCardCommand.getInstance().enableReader();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                isStartMagTou = false;
                 // A failure closes only the magnetic slot; IC and RF keep polling.
                 magcOpen = false;
                 if (magCardSearchCallback != null)
@@ -269,6 +277,7 @@ public class CardReaderController {
             rfOpen = false;
             if (rfSearchCallback != null)
                 rfSearchCallback.onSearchResult(OVERTIME, 0, null);
+            return false;
         }
 
         try {
@@ -315,6 +324,7 @@ public class CardReaderController {
 
             if (icCardSearchCallback != null)
                 icCardSearchCallback.onSearchResult(OVERTIME);
+            return false;
         }
 
         try {
@@ -357,7 +367,7 @@ public class CardReaderController {
     /**
      * 停止寻卡
      */
-    public void stopSearch(int slot_type) {
+    public synchronized void stopSearch(int slot_type) {
         // Only clears flags; the thread exits on its next pass once every slot is closed.
         if ((slot_type & 1) == 1) {
             magcOpen = false;

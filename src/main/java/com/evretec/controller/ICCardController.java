@@ -19,7 +19,7 @@ public class ICCardController {
      * Every method rethrows an SDKException with its original error code. Any other exception
      * becomes an SDKException built from its message.
      */
-    private static ICCardController icCardController = null;
+    private static volatile ICCardController icCardController = null;
 
     public Context context;
 

@@ -2,6 +2,7 @@ package com.evretec.controller;
 
 import android.content.Context;
 
+import com.evretec.command.SerialCommand;
 import com.evretec.command.idcard.IdCardReader;
 import com.evretec.entity.IDCardInfo;
 import com.evretec.exception.SDKException;
@@ -15,7 +16,7 @@ import java.io.IOException;
  * keeps only its message.
  */
 public class IDCardController {
-    private static IDCardController idCardController = null;
+    private static volatile IDCardController idCardController = null;
     public  Context context;
 
     public static IDCardController getInstance(){
@@ -75,7 +76,8 @@ public class IDCardController {
         }
     }
 
-    // Powers on, then polls every 50 ms until the reader is ready or the timeout elapses.
+    // Powers on, then polls every 50 ms until the reader is ready or the timeout elapses; an
+    // interrupt ends the wait with "08".
     private int detectIDCardWhile(long timeOut)throws SDKException{
         powerOn();
         long beginTime = 0;
@@ -93,13 +95,16 @@ public class IDCardController {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new SDKException(SerialCommand.ERR_STOPPED);
             }
             if(isReady()) {
                 return 1;
             }
         }
     }
-    // Polls every 50 ms until card info is read or the timeout elapses.
+    // Polls every 50 ms until card info is read or the timeout elapses; an interrupt ends the wait
+    // with "08".
     private IDCardInfo readIDcardInfoWhile(long timeOut)throws SDKException{
         IDCardInfo info=null;
         long beginTime = 0;
@@ -117,6 +122,8 @@ public class IDCardController {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new SDKException(SerialCommand.ERR_STOPPED);
             }
             // A null result means no card yet, so polling goes on. A thrown error ends the wait at
             // once.

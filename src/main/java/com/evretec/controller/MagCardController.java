@@ -12,7 +12,7 @@ import com.evretec.exception.SDKException;
  * other failures into an SDKException with their message.
  */
 public class MagCardController {
-    private static MagCardController magCardController = null;
+    private static volatile MagCardController magCardController = null;
     public Context context;
 
     public static MagCardController getInstance(){
@@ -68,12 +68,12 @@ public class MagCardController {
         }
     }
     /**
-     * Opening the reader goes through disableReader, and closing it (below) goes through
-     * enableReader.
+     * Opening the reader goes through enableReader, and closing it (below) goes through
+     * disableReader.
      */
     public void openMagCardReader()throws SDKException {
         try {
-            MagCardCommand.getInstance().disableReader();
+            MagCardCommand.getInstance().enableReader();
         } catch (Exception e) {
             if (e instanceof SDKException) {
                 throw new SDKException(((SDKException) e).getErrCode());
@@ -82,7 +82,7 @@ public class MagCardController {
     }
     public void colsedMagCardReader() throws SDKException {
         try {
-            MagCardCommand.getInstance().enableReader();
+            MagCardCommand.getInstance().disableReader();
         } catch (Exception e) {
             if (e instanceof SDKException) {
                 throw new SDKException(((SDKException) e).getErrCode());

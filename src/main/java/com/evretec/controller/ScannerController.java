@@ -12,7 +12,7 @@ import com.evretec.exception.SDKException;
  */
 public class ScannerController {
 
-    private static ScannerController scannerController = null;
+    private static volatile ScannerController scannerController = null;
     public Context context;
 
     public static ScannerController getInstance() {

@@ -22,7 +22,7 @@ import java.io.InputStream;
  */
 public class TerminalController {
     private static final String TAG =  TerminalController.class.getSimpleName();
-    private static TerminalController terminalController = null;
+    private static volatile TerminalController terminalController = null;
     public Context context;
 
     public static TerminalController getInstance() {

@@ -143,7 +143,7 @@ public class CardControllersTest {
         MagCardController mag = MagCardController.getInstance();
         assertEquals(3, mag.search(10));
         mag.openMagCardReader();
-        assertEquals("00", K21Stub.lastRequest("D107"));
+        assertEquals("01", K21Stub.lastRequest("D107"));
         assertEquals(1, mag.getSwipingCardStatus());
         K21Stub.setState("{\"mag_card\": {\"swiped\": true}}");
         assertEquals(0, mag.getSwipingCardStatus());
@@ -155,7 +155,20 @@ public class CardControllersTest {
         assertEquals(StringUtil.byte2HexStr(java.security.MessageDigest.getInstance("SHA-1")
                 .digest("6222021234567890123".getBytes())), card.getPanHash());
         mag.colsedMagCardReader();
-        assertEquals("01", K21Stub.lastRequest("D107"));
+        assertEquals("00", K21Stub.lastRequest("D107"));
+    }
+
+    @Test
+    public void readCardWaitsAsLongAsTheSwipeTimeout() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<CardInfo> read = executor.submit(() -> MagCardCommand.getInstance().readCard((byte) 7, 5));
+            Thread.sleep(2500);
+            K21Stub.setState("{\"mag_card\": {\"swiped\": true}}");
+            assertEquals("6222021234567890123", read.get(5, TimeUnit.SECONDS).getPan());
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     @Test

@@ -204,7 +204,7 @@ public class IdCardReader extends BaseCommand {
 
         // The reply wait is the timeout in seconds plus a 2-second margin. For example, a timeout
         // of 5 waits 7000 ms.
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, timeout * 1000 + 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, (timeout & 0xFF) * 1000 + 2000);
 
         if ("00".equals(respResult.getRespCode())) {
             return respResult.getParams();

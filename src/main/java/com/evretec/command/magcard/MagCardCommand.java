@@ -88,7 +88,7 @@ public class MagCardCommand extends BaseCommand {
 	public CardInfo readCard(byte workKeyIndex, int timeout) throws SDKException, SDKException {
 		byte[] command = {(byte) 0xd1,0x04};
 		byte[] data = {workKeyIndex,(byte) timeout};
-		RespResult result = SerialCommand.getInstance().sendCommand(command, data, 2*1000);
+		RespResult result = SerialCommand.getInstance().sendCommand(command, data, timeout*1000 + 2*1000);
 		// Response layout: 1 skipped byte, 10-byte PAN, 20-byte PAN hash, 1 skipped byte, then
 		// three LLVAR tracks, so the track 1 length starts at offset 32.
 		if("00".endsWith(result.getRespCode())){
@@ -354,12 +354,12 @@ public class MagCardCommand extends BaseCommand {
 		RespResult result = SerialCommand.getInstance().sendCommand(command, null, 2*1000);
 		if("00".equals(result.getRespCode())){
 			byte[] data = result.getParams();
-			// Null is returned for no data, fewer than 2 bytes, or a first byte other than 0x04 or
-			// 0xFF.
+			// Null is returned for no data, a 0x04 frame of fewer than 2 bytes, or a first byte
+			// other than 0x04 or 0xFF.
 			if (data == null) {
 				return null;
 			}
-			if (data.length < 2) {
+			if (data.length < 2 && data[0] != (byte) 0xFF) {
 				return null;
 			}
 			int index = 0;
