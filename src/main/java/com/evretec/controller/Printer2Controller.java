@@ -22,7 +22,7 @@ import java.util.List;
  * them. All instances share one FreeType library, so only one font file is loaded at any time.
  */
 public class Printer2Controller {
-	private static Printer2Controller printer2Controller = null;
+	private static volatile Printer2Controller printer2Controller = null;
 
 	private static FreeTypeLib Chineselib = new FreeTypeLib();
 
@@ -70,7 +70,7 @@ public class Printer2Controller {
 
 		int width;
 
-		int fontSize;
+		int fontSize = getRealFontSize();
 	}
 
 	private class StringConfig {
@@ -641,7 +641,6 @@ public class Printer2Controller {
 			return PrintRespCode.print_Unknow;
 		} finally {
 			printBuffers.clear();
-			buffs.clear();
 			isBusy = false;
 		}
 		return result;
@@ -734,10 +733,12 @@ public class Printer2Controller {
 						}
 
 						if (charItem.underline) {
-							dstMat[(h * mulHigh) - 1 + remainTop][j1
-									+ itemSpace + start] = "1";
-							dstMat[(h * mulHigh) - 2 + remainTop][j1
-									+ itemSpace + start] = "1";
+							for (int n = 0; n < mulWidth; n++) {
+								dstMat[(h * mulHigh) - 1 + remainTop][j1
+										+ itemSpace + start + n] = "1";
+								dstMat[(h * mulHigh) - 2 + remainTop][j1
+										+ itemSpace + start + n] = "1";
+							}
 						}
 
 					}
@@ -794,7 +795,7 @@ public class Printer2Controller {
 	private int parseStringWithFormat(String string) {
 		int line = 0;
 		int lineStart = 0;
-		int len = string.codePointCount(0, string.length());
+		int len = string.length();
 		System.out.printf("count = %d \r\n", len);
 		System.out.printf("string = %s \r\n", string);
 		stringConfig.lines.add(new LineItem());

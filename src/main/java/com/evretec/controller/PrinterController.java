@@ -14,7 +14,7 @@ import java.util.Arrays;
  * returns that result unchanged.
  */
 public class PrinterController {
-    private static PrinterController printerController = null;
+    private static volatile PrinterController printerController = null;
     public Context context;
 
     /**

@@ -418,6 +418,8 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x55};
 		RespResult result = SerialCommand.getInstance().sendCommand(cmd, null, 2002);
 		if ("00".endsWith(result.getRespCode())) {
+			if (result.getParams() == null)
+				throw new SDKException("21");
 			return result.getParams()[0];
 		} else {
 			throw new SDKException(result.getRespCode());
