@@ -24,7 +24,7 @@ import java.util.List;
 public class Printer2Controller {
 	private static volatile Printer2Controller printer2Controller = null;
 
-	private static FreeTypeLib Chineselib = new FreeTypeLib();
+	private static FreeTypeLib fontLib = new FreeTypeLib();
 
 	private static String normalTTFPath = "system/fonts/fzzdx.ttf";
 
@@ -164,15 +164,11 @@ public class Printer2Controller {
 	 * h is cut to one byte, so 256 sends 0 and 300 sends 44.
 	 */
 	public boolean takePaperLine(int h) throws SDKException {
-		byte G_w = (byte) 'L';
-		byte G_h = (byte) h;
-		return PrinterCommand.getInstance().setCommandParams(G_w, G_h);
+		return PrinterCommand.getInstance().setCommandParams((byte) 'L', (byte) h);
 	}
 
 	public boolean takeBackPaperLine(int h) throws SDKException {
-		byte G_w = (byte) 'B';
-		byte G_h = (byte) h;
-		return PrinterCommand.getInstance().setCommandParams(G_w, G_h);
+		return PrinterCommand.getInstance().setCommandParams((byte) 'B', (byte) h);
 	}
 
 	public static final int FONT_HZ16ST_ASC8x16E = 1;
@@ -244,15 +240,14 @@ public class Printer2Controller {
 	private StringConfig stringConfig = null;
 
 	/**
-	 * These numbers are octal literals, but each equals its decimal value. setPrinterParam
-	 * dispatches on the constant, not on this value.
+	 * setPrinterParam dispatches on the constant, not on this value.
 	 */
 	public enum Printer2Attribute {
 
-		SCALE_X(01), // 水平缩放
-		SCALE_Y(02), // 垂直缩放
-		LINE_SPACE(05), // 行间距
-		PRN_GRAYSET(07);
+		SCALE_X(0x01), // 水平缩放
+		SCALE_Y(0x02), // 垂直缩放
+		LINE_SPACE(0x05), // 行间距
+		PRN_GRAYSET(0x07);
 
 		private final int value;
 
@@ -350,7 +345,6 @@ public class Printer2Controller {
 	}
 
 	private boolean setGrayDeep(int value) {
-		byte param = 0x07;
 		if (value < 0 || value > 8) {
 			return false;
 		}
@@ -358,8 +352,8 @@ public class Printer2Controller {
 		// command fails or throws.
 		grayDeep = value;
 		try {
-			return PrinterCommand.getInstance().setHeatParams(param,
-					(byte) grayDeep);
+			return PrinterCommand.getInstance().setHeatParams(
+					(byte) Printer2Attribute.PRN_GRAYSET.getValue(), (byte) grayDeep);
 		} catch (SDKException e) {
 			e.printStackTrace();
 			return false;
@@ -412,8 +406,8 @@ public class Printer2Controller {
 		byte[] buffer = new byte[8];
 		Arrays.fill(buffer, (byte) 0xff);
 
-		byte[] mBuffer = new byte[48 * 72];
-		Arrays.fill(mBuffer, (byte) 0xff);// 满打印头
+		byte[] blackRows = new byte[48 * 72];
+		Arrays.fill(blackRows, (byte) 0xff);// 满打印头
 
 		int value = 0;
 
@@ -421,13 +415,13 @@ public class Printer2Controller {
 		byte[] cmdParams = StringUtil.hexStr2Bytes("038400720000");
 		for (int i = 0; i < num - 1; i++) {
 			value = PrinterCommand.getInstance().printData((byte) 'M',
-					(byte) 0xFF, (byte) 0x00, cmdParams, buffer, mBuffer);
+					(byte) 0xFF, (byte) 0x00, cmdParams, buffer, blackRows);
 			if (value != 0) {
 				return value;
 			}
 		}
 		return PrinterCommand.getInstance().printData((byte) 'M', (byte) 0xFF,
-				(byte) 0x00, cmdParams, buffer, mBuffer);
+				(byte) 0x00, cmdParams, buffer, blackRows);
 	}
 
 	public int printImg(int w, int h, int num) throws SDKException {
@@ -435,41 +429,41 @@ public class Printer2Controller {
 			throw new SDKException("02");
 		}
 		// The width is rounded up to whole bytes, e.g. 100 becomes 104. The check below applies to
-		// the rounded width, so 381 fails.
-		int temp = 0;
+		// the rounded width, so 385 fails.
+		int padding = 0;
 		if (w % 8 != 0) {
-			temp = 8 - w % 8;
+			padding = 8 - w % 8;
 		}
-		w += temp;
-		if (w > 384) {
+		w += padding;
+		if (w > PRINTER_PAPER_WIDTH) {
 			throw new SDKException("22");
 		}
 		byte[] buffer = new byte[8];
 		Arrays.fill(buffer, (byte) 0xff);
 		byte[] widthData = LengthUtil.len2LLVAR(w);
-		byte[] hEveryData = LengthUtil.len2LLVAR(h);
+		byte[] heightData = LengthUtil.len2LLVAR(h);
 		byte[] numData = LengthUtil.len2LLVAR(num);
-		byte[] addr2TransParam = new byte[] { widthData[0], widthData[1],
-				hEveryData[0], hEveryData[1], numData[0], numData[1] };
+		byte[] imageHeader = new byte[] { widthData[0], widthData[1],
+				heightData[0], heightData[1], numData[0], numData[1] };
 		return PrinterCommand.getInstance().printData((byte) 0xFF, (byte) 0xFF,
-				(byte) 0x00, addr2TransParam, buffer, buffer);
+				(byte) 0x00, imageHeader, buffer, buffer);
 	}
 
-	public int printBitmap(int w, int h, int num, final byte[] mBuffer)
+	public int printBitmap(int w, int h, int num, final byte[] bitmap)
 			throws SDKException {
 
-		// A null mBuffer throws NullPointerException here. The buffer must hold fewer than 5000
+		// A null bitmap throws NullPointerException here. The bitmap must hold fewer than 5000
 		// bytes.
-		if (w == 0 || h == 0 || mBuffer.length >= 5000) {
+		if (w == 0 || h == 0 || bitmap.length >= 5000) {
 			throw new SDKException("02");
 		}
 
-		int temp = 0;
+		int padding = 0;
 		if (w % 8 != 0) {
-			temp = 8 - w % 8;
+			padding = 8 - w % 8;
 		}
-		w += temp;
-		if (w > 384) {
+		w += padding;
+		if (w > PRINTER_PAPER_WIDTH) {
 			throw new SDKException("22");
 		}
 
@@ -477,12 +471,12 @@ public class Printer2Controller {
 		Arrays.fill(buffer, (byte) 0xff);
 
 		byte[] widthData = LengthUtil.len2LLVAR(w);
-		byte[] hEveryData = LengthUtil.len2LLVAR(h);
+		byte[] heightData = LengthUtil.len2LLVAR(h);
 		byte[] numData = LengthUtil.len2LLVAR(num);
-		byte[] addr2TransParam = new byte[] { widthData[0], widthData[1],
-				hEveryData[0], hEveryData[1], numData[0], numData[1] };
+		byte[] imageHeader = new byte[] { widthData[0], widthData[1],
+				heightData[0], heightData[1], numData[0], numData[1] };
 		return PrinterCommand.getInstance().printData((byte) 'M',
-				(byte) 0xFF, (byte) 0x00, addr2TransParam, buffer, mBuffer);
+				(byte) 0xFF, (byte) 0x00, imageHeader, buffer, bitmap);
 
 	}
 
@@ -563,11 +557,7 @@ public class Printer2Controller {
 				}
 			}
 		}
-		if (!isInitNormalFontPath && !isInitBoldFontPath) {
-			isInitFontPath = false;
-		} else {
-			isInitFontPath = true;
-		}
+		isInitFontPath = isInitNormalFontPath || isInitBoldFontPath;
 		return true;
 	}
 
@@ -650,10 +640,6 @@ public class Printer2Controller {
 	private PrintBuffer getBuffExtern(int j) {
 		CharItem charItem = null;
 
-		int mTotalAscii = 0;
-
-		if (stringConfig.lines.get(j).width % 8 != 0) {
-		}
 		int h = stringConfig.lines.get(j).fontSize;
 		int strWidth = stringConfig.lines.get(j).width;
 		int dstHeight = h * mulHigh;
@@ -677,36 +663,32 @@ public class Printer2Controller {
 		if (align == ALIGN_TYPE_RIGHT) {
 			start = PRINTER_PAPER_WIDTH - strWidth;
 		}
-		byte[] src_data;
+		byte[] glyph;
 		String line = null;
 		for (int index = 0; index < stringConfig.lines.get(j).chars.size(); index++) {
 			charItem = stringConfig.lines.get(j).chars.get(index);
-			mTotalAscii = charItem.codePoint;
 			// This runs for every character because bold can toggle inside a line.
-			boolean ret = initTTFPath(charItem.bold);
-
-			if (!ret) {
-			}
-			src_data = Chineselib.getCharMonoBitmap(charItem.codePoint, h);
-			int mWidth = 0;
+			initTTFPath(charItem.bold);
+			glyph = fontLib.getCharMonoBitmap(charItem.codePoint, h);
+			int charWidth = 0;
 			// The width rule must match parseStringWithFormat. Otherwise the line width used for
 			// alignment differs from the dots drawn. Code point 255 counts as wide.
-			if (mTotalAscii < 255) {
-				mWidth = (imgSpace * 4) * mulWidth;
+			if (charItem.codePoint < 255) {
+				charWidth = (imgSpace * 4) * mulWidth;
 			} else {
-				mWidth = (imgSpace * 8) * mulWidth;
+				charWidth = (imgSpace * 8) * mulWidth;
 			}
 
-			if (src_data != null) {
+			if (glyph != null) {
 
-				line = BinaryUtils.bytes2BinaryStr(src_data);
+				line = BinaryUtils.bytes2BinaryStr(glyph);
 
 				for (int i = 0; i < h * mulHigh; i = i + mulHigh) {
-					for (int j1 = 0; j1 < mWidth; j1 = j1 + mulWidth) {
-						// A 48 ('0') bit is blank unless the character is reversed. Each source
+					for (int j1 = 0; j1 < charWidth; j1 = j1 + mulWidth) {
+						// A '0' bit is blank unless the character is reversed. Each source
 						// dot fills a mulHigh x mulWidth block.
 						if (line.charAt(j1 / mulWidth + i / mulHigh * imgSpace
-								* 8) == 48) {
+								* 8) == '0') {
 							if (charItem.reverse) {
 								for (int m = 0; m < mulHigh; m++)
 									for (int n = 0; n < mulWidth; n++)
@@ -744,7 +726,7 @@ public class Printer2Controller {
 					}
 				}
 			}
-			itemSpace += mWidth;
+			itemSpace += charWidth;
 		}
 		buffs.add(fillPrintBuff(dstMat, (h * mulHigh) + lineSpace));
 
@@ -784,8 +766,7 @@ public class Printer2Controller {
 				offset, 2); // 4 - 5
 		offset += 2;
 
-		PrintBuffer buff = new PrintBuffer(printHeader, data);
-		return buff;
+		return new PrintBuffer(printHeader, data);
 	}
 
 	/**
@@ -803,12 +784,12 @@ public class Printer2Controller {
 			CharItem item = new CharItem();
 			int lastChar = string.codePointAt(i);
 			// Carriage returns are dropped, so CRLF behaves like LF.
-			if(lastChar == 13) {
+			if(lastChar == '\r') {
 				i++;
 				continue;
 			}
 			// A trailing newline adds no empty LineItem.
-			if(lastChar == 10) {
+			if(lastChar == '\n') {
 				System.out.printf("找到一个NNNNN \n");
 				if(i != len -1)
 					stringConfig.lines.add(new LineItem());
@@ -820,22 +801,22 @@ public class Printer2Controller {
 				continue;
 			}
 			// a backslash followed by l, b or the reverse letter toggles underline, bold or reverse display
-			if (lastChar == (int) '\\' && i + 1 < len) {
+			if (lastChar == '\\' && i + 1 < len) {
 				int nextC = string.codePointAt(i + 1);
-				if (nextC == (int) 'l') {
+				if (nextC == 'l') {
 					i += 2;
 					curIsUnderLine = !curIsUnderLine;
 					item.underline = curIsUnderLine;
 					System.out.println("打印下划线："+curIsUnderLine);
 					continue;
-				} else if (nextC == (int) 'b') {
+				} else if (nextC == 'b') {
 					i += 2;
 					curIsBold = !curIsBold;
 					item.bold = curIsBold;
 
 					System.out.println("加粗："+curIsBold);
 					continue;
-				} else if (nextC == (int) 'u') {
+				} else if (nextC == 'u') {
 					i += 2;
 					curIsReverse = !curIsReverse;
 					item.reverse = curIsReverse;
@@ -890,13 +871,7 @@ public class Printer2Controller {
 	 */
 	private static boolean setFontPath(String ttfFilePath) {
 		Log.d("", "setFontPath = "+ttfFilePath);
-		int res = Chineselib.init(ttfFilePath);
-		if(res == 0){
-			return true;
-		} else {
-			return false;
-		}
-		
+		return fontLib.init(ttfFilePath) == 0;
 	}
 
 }

@@ -160,7 +160,7 @@ public class PrinterCommand extends BaseCommand {
 	 * length prefix, then a 2-byte length plus JBIG2 data. Example: 10 TTF, 100 bitmap and 20
 	 * JBIG2 bytes give 3 + 2 + 10 + 100 + 2 + 20 = 137 bytes.
 	 */
-	public int  printData(byte widthPixel,byte biaoZhi1,byte biaoZhi2,byte[] asc_ttf_data,byte[] bitmap_data,byte[] jbig2_data) throws SDKException {
+	public int  printData(byte widthPixel,byte flag1,byte flag2,byte[] asc_ttf_data,byte[] bitmap_data,byte[] jbig2_data) throws SDKException {
 		byte[] cmd = new byte[] { 0x1B, 0x50};
 		int len = 0;
 		byte[] data = null;
@@ -177,8 +177,8 @@ public class PrinterCommand extends BaseCommand {
 			data = new byte[len];
 			int tempLen = 0;
 			data[tempLen++] = widthPixel;
-			data[tempLen++] = biaoZhi1;
-			data[tempLen++] = biaoZhi2;
+			data[tempLen++] = flag1;
+			data[tempLen++] = flag2;
 			if(asc_ttf_data != null){
 				byte[] len2LLVAR = LengthUtil.len2LLVAR(asc_ttf_data.length);
 				data[tempLen++] = len2LLVAR[0];
@@ -245,7 +245,7 @@ public class PrinterCommand extends BaseCommand {
 	 * Uses the same frame layout as printData, but maps the status byte to a PrintRespCode and
 	 * uses a 5000 timeout instead of 7000.
 	 */
-	public PrintRespCode  printDataWithResult(byte widthPixel,byte biaoZhi1,byte biaoZhi2,byte[] asc_ttf_data,byte[] bitmap_data,byte[] jbig2_data) throws SDKException {
+	public PrintRespCode  printDataWithResult(byte widthPixel,byte flag1,byte flag2,byte[] asc_ttf_data,byte[] bitmap_data,byte[] jbig2_data) throws SDKException {
 		byte[] cmd = new byte[] { 0x1B, 0x50};
 		int len = 0;
 		byte[] data = null;
@@ -261,8 +261,8 @@ public class PrinterCommand extends BaseCommand {
 			data = new byte[len];
 			int tempLen = 0;
 			data[tempLen++] = widthPixel;
-			data[tempLen++] = biaoZhi1;
-			data[tempLen++] = biaoZhi2;
+			data[tempLen++] = flag1;
+			data[tempLen++] = flag2;
 			if(asc_ttf_data != null){
 				byte[] len2LLVAR = LengthUtil.len2LLVAR(asc_ttf_data.length);
 				data[tempLen++] = len2LLVAR[0];
@@ -289,9 +289,8 @@ public class PrinterCommand extends BaseCommand {
 				// A null or empty reply, or an unmatched status byte, gives print_Unknow;
 				// printData throws "21" for a null reply instead.
 				if(bytes != null && bytes.length > 0){
-					byte ret_status = bytes[0];
 					PrintRespCode ret = PrintRespCode.print_Unknow;
-					switch (ret_status)
+					switch (bytes[0])
 					{
 						case 0x00:
 							ret = PrintRespCode.Print_Success;
@@ -352,8 +351,7 @@ public class PrinterCommand extends BaseCommand {
 		data[offset++] = (byte) flag;
 
 		if (data2 != null) {
-			byte[] len = new byte[2];
-			len = LengthUtil.len2LLVAR(data2.length);
+			byte[] len = LengthUtil.len2LLVAR(data2.length);
 			data[offset++] = len[0];
 			data[offset++] = len[1];
 			System.arraycopy(data2, 0, data, offset, data2.length);
@@ -373,10 +371,10 @@ public class PrinterCommand extends BaseCommand {
 	}
 
 	/**
-	 * Frame layout: commd, offSet and lenth (low 8 bits each), then a 2-byte length and data2
+	 * Frame layout: command, offset and length (low 8 bits each), then a 2-byte length and data2
 	 * followed by a zero terminator. The length includes the terminator.
 	 */
-	public int writeBlock(int commd,int offSet,int lenth,byte[] data2) throws SDKException {
+	public int writeBlock(int command,int offset,int length,byte[] data2) throws SDKException {
 		byte[] data = null;
 		if (data2 != null) {
 			// Example: 4 bytes of data2 give a length field of 5 and a 10-byte frame.
@@ -387,13 +385,12 @@ public class PrinterCommand extends BaseCommand {
 		}
 
 		int tempLen = 0;
-		data[tempLen++] = (byte) commd;
-		data[tempLen++] = (byte) offSet;
-		data[tempLen++] = (byte) lenth;
+		data[tempLen++] = (byte) command;
+		data[tempLen++] = (byte) offset;
+		data[tempLen++] = (byte) length;
 
 		if (data2 != null) {
-			byte[] len = new byte[2];
-			len = LengthUtil.len2LLVAR(data2.length + 1);
+			byte[] len = LengthUtil.len2LLVAR(data2.length + 1);
 			data[tempLen++] = len[0];
 			data[tempLen++] = len[1];
 			System.arraycopy(data2, 0, data, tempLen, data2.length);
