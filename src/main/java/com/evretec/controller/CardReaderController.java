@@ -49,7 +49,7 @@ public class CardReaderController {
      * True while the magnetic reader is disabled for the current search. It is cleared on a hit,
      * on timeout, on a failure and in stopSearch, so the next search disables the reader again.
      */
-    private boolean isStartMagTou=false;
+    private boolean magReaderDisabled=false;
 
     private static volatile CardReaderController self = null;
 
@@ -198,10 +198,10 @@ public class CardReaderController {
             /* 开始寻卡 */
             try {
                 // disableReader is sent once per search, not on every poll.
-                if (!isStartMagTou) {
+                if (!magReaderDisabled) {
 
                     MagCardCommand.getInstance().disableReader();
-                    isStartMagTou = true;
+                    magReaderDisabled = true;
                 }
 
                 // Codes 0x00 and 0x12 count as a card present; any other code keeps polling.
@@ -222,7 +222,7 @@ public class CardReaderController {
                     ex.printStackTrace();
                 }
 
-                isStartMagTou = false;
+                magReaderDisabled = false;
 
                 /* 寻到磁道卡 */
                 magcOpen = false;
@@ -244,7 +244,7 @@ public class CardReaderController {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                isStartMagTou = false;
+                magReaderDisabled = false;
                 // A failure closes only the magnetic slot; IC and RF keep polling.
                 magcOpen = false;
                 if (magCardSearchCallback != null)
@@ -258,7 +258,7 @@ public class CardReaderController {
                 ex.printStackTrace();
             }
 
-            isStartMagTou = false;
+            magReaderDisabled = false;
             magcOpen = false;
             if (magCardSearchCallback != null)
                 magCardSearchCallback.onSearchResult(OVERTIME);
@@ -379,7 +379,7 @@ public class CardReaderController {
             rfOpen = false;
         }
 
-        isStartMagTou = false;
+        magReaderDisabled = false;
     }
 
     /**

@@ -92,9 +92,7 @@ public class ICCardController {
             throws SDKException {
 
         try {
-            byte[] result = IdCardReader.getInstance().readDataBlock((byte)cardType.getValue());
-
-            return result;
+            return IdCardReader.getInstance().readDataBlock((byte) cardType.getValue());
 
         } catch (Exception e) {
             if (e instanceof SDKException)
@@ -114,8 +112,7 @@ public class ICCardController {
      */
     public byte[] iccPowerUp(CardType cardType) throws SDKException {
         try {
-            byte[] result = IdCardReader.getInstance().readInfoBlock((byte) cardType.getValue());
-            return result;
+            return IdCardReader.getInstance().readInfoBlock((byte) cardType.getValue());
         } catch (Exception e) {
             if (e instanceof SDKException)
                 throw new SDKException(((SDKException) e).getErrCode());
@@ -131,8 +128,7 @@ public class ICCardController {
      */
     public boolean iccPowerDown(CardType cardType) throws SDKException {
         try {
-            boolean resutl = IdCardReader.getInstance().setOption((byte) cardType.getValue());
-            return resutl;
+            return IdCardReader.getInstance().setOption((byte) cardType.getValue());
         } catch (Exception e) {
             if (e instanceof SDKException)
                 throw new SDKException(((SDKException) e).getErrCode());
@@ -178,8 +174,7 @@ public class ICCardController {
     public byte checkICCardStatus() throws SDKException {
 
         try {
-            byte result = MagCardCommand.getInstance().getDeviceMode();
-            return result;
+            return MagCardCommand.getInstance().getDeviceMode();
         } catch (Exception e) {
             if (e instanceof SDKException)
                 throw new SDKException(((SDKException) e).getErrCode());
@@ -194,8 +189,7 @@ public class ICCardController {
     public CommandFrame checkRFCard() throws SDKException {
 
         try {
-            CommandFrame result = MagCardCommand.getInstance().readSecurityInfo();
-            return result;
+            return MagCardCommand.getInstance().readSecurityInfo();
         } catch (Exception e) {
             if (e instanceof SDKException)
                 throw new SDKException(((SDKException) e).getErrCode());

@@ -80,8 +80,6 @@ public class IDCardController {
     // interrupt ends the wait with "08".
     private int detectIDCardWhile(long timeOut)throws SDKException{
         powerOn();
-        long beginTime = 0;
-        long endTime = 0;
         long startTime = 0;
         long stopTime = 0;
         startTime = System.currentTimeMillis();
@@ -107,8 +105,6 @@ public class IDCardController {
     // with "08".
     private IDCardInfo readIDcardInfoWhile(long timeOut)throws SDKException{
         IDCardInfo info=null;
-        long beginTime = 0;
-        long endTime = 0;
         long startTime = 0;
         long stopTime = 0;
         startTime = System.currentTimeMillis();
@@ -135,36 +131,32 @@ public class IDCardController {
     }
     public IDCardInfo readIDCard2(int timeout)throws SDKException {
       try {
-          IDCardInfo detaialinfo = null;
+          IDCardInfo info = null;
           // The timeout is in seconds, so 5 becomes 5000 ms.
-          long timeout2=timeout*1000;
-          long beginTime = 0;
-          long endTime = 0;
+          long timeoutMillis=timeout*1000;
           long startTime = 0;
           long stopTime = 0;
           startTime = System.currentTimeMillis();
           stopTime = System.currentTimeMillis();
           // This fires only for a timeout of zero or less, since no time has passed yet.
-          if (stopTime - startTime >= timeout2) {
+          if (stopTime - startTime >= timeoutMillis) {
               System.out.println("超时啦1");
               throw new SDKException("07");
           }
           // Both phases share one budget. With 5000 ms and detection taking 1200 ms, reading gets
           // 3800 ms.
-          long remainsecond = timeout2 - (stopTime - startTime);
-         int count= detectIDCardWhile(remainsecond);
-          if (count==1) {
-          }
+          long remainingMillis = timeoutMillis - (stopTime - startTime);
+          detectIDCardWhile(remainingMillis);
           stopTime = System.currentTimeMillis();
-          if (stopTime - startTime >= timeout2) {
+          if (stopTime - startTime >= timeoutMillis) {
               System.out.println("超时啦2");
               throw new SDKException("07");
           }
-          remainsecond = timeout2 - (stopTime - startTime);
+          remainingMillis = timeoutMillis - (stopTime - startTime);
           // readIDcardInfoWhile returns only non-null info or throws.
-          detaialinfo = readIDcardInfoWhile(remainsecond);
-          if(detaialinfo!=null){
-              return detaialinfo;
+          info = readIDcardInfoWhile(remainingMillis);
+          if(info!=null){
+              return info;
           }
             return null;
       } catch (Exception e){
@@ -223,10 +215,10 @@ public class IDCardController {
 
     }
 
-    public byte[] SAMCommond(ICCardController.CardType type, byte SAM,byte[] apdu) throws SDKException {
+    public byte[] SAMCommond(ICCardController.CardType type, byte timeout,byte[] apdu) throws SDKException {
        // Unlike the other methods, errors here are not rewrapped and reach the caller as
        // transceive throws them. The type value is narrowed to one byte.
-       return IdCardReader.getInstance().transceive((byte) type.getValue(),SAM,apdu);
+       return IdCardReader.getInstance().transceive((byte) type.getValue(),timeout,apdu);
     }
 
 }

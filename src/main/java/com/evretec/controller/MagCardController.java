@@ -42,10 +42,10 @@ public class MagCardController {
         this.context = context;
     }
 
-    public int search(int cardType)throws SDKException {
+    public int search(int timeout)throws SDKException {
         try{
             // The first parameter is fixed at 1.
-            return search(1,cardType);
+            return search(1,timeout);
         } catch (Exception e){
             if (e instanceof SDKException){
                 throw new SDKException(((SDKException) e).getErrCode());
@@ -55,10 +55,10 @@ public class MagCardController {
 
     }
 
-    public int search(int i,int j)throws SDKException {
+    public int search(int item,int timeout)throws SDKException {
         try{
             // Both arguments are narrowed to a byte, so values above 127 wrap: 200 becomes -56.
-            return MagCardCommand.getInstance().queryParam((byte)i,(byte)j);
+            return MagCardCommand.getInstance().queryParam((byte)item,(byte)timeout);
         }
         catch (Exception e){
             if (e instanceof SDKException){

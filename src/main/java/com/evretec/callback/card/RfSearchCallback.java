@@ -7,5 +7,5 @@ public interface RfSearchCallback {
     /**
      * Besides the result code, RF search also hands over an int and a raw byte array.
      */
-    void onSearchResult(int resultCode,int Type,byte[] depth);
+    void onSearchResult(int resultCode,int cardType,byte[] data);
 }

@@ -56,10 +56,10 @@ public class IdCardReader extends BaseCommand {
     /**
      * 功能描述：发送 E1 01 指令，返回应答数据。
      */
-    public byte[] readDataBlock(byte sourceData) throws SDKException {
+    public byte[] readDataBlock(byte cardType) throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x01};
 
-        byte[] params = new byte[]{sourceData};
+        byte[] params = new byte[]{cardType};
         // Fixed commands without a wait parameter all allow 2000 ms for the reply.
         RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, 2000);
 
@@ -73,9 +73,9 @@ public class IdCardReader extends BaseCommand {
     /**
      * 功能描述：发送 E1 03 指令，返回应答数据。
      */
-    public byte[] readInfoBlock(byte sourceData) throws SDKException {
+    public byte[] readInfoBlock(byte cardType) throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x03};
-        byte[] params = new byte[]{sourceData};
+        byte[] params = new byte[]{cardType};
         RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, 2000);
         if ("00".equals(respResult.getRespCode())) {
             return respResult.getParams();
@@ -87,10 +87,10 @@ public class IdCardReader extends BaseCommand {
     /**
      * 功能描述：发送 E1 04 指令设置选项，成功返回 true。
      */
-    public boolean setOption(byte sourceData) throws SDKException {
+    public boolean setOption(byte cardType) throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x04};
 
-        byte[] params = new byte[]{sourceData};
+        byte[] params = new byte[]{cardType};
 
         RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, 2000);
 
@@ -121,9 +121,9 @@ public class IdCardReader extends BaseCommand {
         params[i++] = cardType;
 
         if (sourceData != null) {
-            byte[] lLLVAR = LengthUtil.len2LLVAR(sourceData.length);
-            params[i++] = lLLVAR[0];
-            params[i++] = lLLVAR[1];
+            byte[] lengthBytes = LengthUtil.len2LLVAR(sourceData.length);
+            params[i++] = lengthBytes[0];
+            params[i++] = lengthBytes[1];
             System.arraycopy(sourceData, 0, params, i, sourceData.length);
         } else {
             // A null payload still sends the length field as 00 00, so the frame always carries
@@ -156,18 +156,18 @@ public class IdCardReader extends BaseCommand {
     /**
      * 功能描述：在给定的秒数内（最大 255）读卡，并解析身份证信息。
      */
-    public IDCardInfo readCard(int sourceData) throws SDKException {
+    public IDCardInfo readCard(int timeout) throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x06};
         // Values above 255 are capped so the count fits in the single parameter byte.
-        if (sourceData > 255) {
-            sourceData = 0xFF;
+        if (timeout > 255) {
+            timeout = 0xFF;
         }
 
-        byte[] sourceDatas = new byte[]{(byte) sourceData};
+        byte[] params = new byte[]{(byte) timeout};
 
         // The wait covers the requested seconds plus 2 seconds. For example, 10 waits 12000 ms and
         // the cap of 255 waits 257000 ms.
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, sourceDatas, sourceData * 1000 + 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, timeout * 1000 + 2000);
 
         if ("00".equals(respResult.getRespCode())) {
             return parseCardInfo(respResult.getParams(), false, true);
@@ -193,9 +193,9 @@ public class IdCardReader extends BaseCommand {
         params[i++] = timeout;
 
         if (sourceData != null) {
-            byte[] lLLVAR = LengthUtil.len2LLVAR(sourceData.length);
-            params[i++] = lLLVAR[0];
-            params[i++] = lLLVAR[1];
+            byte[] lengthBytes = LengthUtil.len2LLVAR(sourceData.length);
+            params[i++] = lengthBytes[0];
+            params[i++] = lengthBytes[1];
             System.arraycopy(sourceData, 0, params, i, sourceData.length);
         } else {
             params[i++] = 0x00;
@@ -214,21 +214,21 @@ public class IdCardReader extends BaseCommand {
     }
 
     /**
-     * 功能描述：发送 E1 08 指令，超时为 sourceData 秒再加 2 秒。
+     * 功能描述：发送 E1 08 指令，超时为 timeout 秒再加 2 秒。
      */
-    public byte[] readChannelData(byte sourceData) throws SDKException {
+    public byte[] readChannelData(byte timeout) throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x08};
 
         // The converted value is capped at 255 and written back, so the byte sent and the timeout
         // used always agree.
-        int sourceDatas = StringUtil.byteToInt(new byte[]{sourceData});
-        if (sourceDatas > 255) {
-            sourceDatas = 255;
+        int seconds = StringUtil.byteToInt(new byte[]{timeout});
+        if (seconds > 255) {
+            seconds = 255;
         }
-        sourceData = (byte) sourceDatas;
-        byte[] params = new byte[]{sourceData};
+        timeout = (byte) seconds;
+        byte[] params = new byte[]{timeout};
 
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, sourceDatas * 1000 + 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, seconds * 1000 + 2000);
 
         if ("00".equals(respResult.getRespCode())) {
             return respResult.getParams();
@@ -419,7 +419,7 @@ public class IdCardReader extends BaseCommand {
      * 解析身份证基本信息；isHex 为 true 时同时解码照片
      */
     private IDCardInfo parseCardInfo(byte[] data, boolean isSearched, boolean isHex) throws SDKException {
-        IDCardInfo imageData = new IDCardInfo();
+        IDCardInfo cardInfo = new IDCardInfo();
         byte[] baseMsg = null;
         byte[] imgData = null;
         byte[] mResultlen;
@@ -475,9 +475,9 @@ public class IdCardReader extends BaseCommand {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     bmp.recycle();
-                    byte imgBytes[] = stream.toByteArray();
+                    byte[] imgBytes = stream.toByteArray();
                     stream.close();
-                    imageData.setPhoto(imgBytes);
+                    cardInfo.setPhoto(imgBytes);
 
                     File file = new File(wltPath);
                     if (file.exists() && file.isFile()) {
@@ -499,7 +499,7 @@ public class IdCardReader extends BaseCommand {
             // Text fields are UTF-16LE at 2 bytes per character. The layout is: name 15 chars,
             // gender 1, nation 2, birth date 8, address 35, card number 18, issuing office 15,
             // valid-from 8, valid-to 8. Together they use bytes 0 to 219 of the 256-byte block.
-            imageData.setName(new String(baseMsg, 0, 30, "UTF-16LE").trim());
+            cardInfo.setName(new String(baseMsg, 0, 30, "UTF-16LE").trim());
             String sex = new String(baseMsg, 30, 2, "UTF-16LE");
             // Any gender character other than "1", including a blank one, is shown as 女.
             if (sex.equals("1")) {
@@ -507,22 +507,22 @@ public class IdCardReader extends BaseCommand {
             } else {
                 sex = "女";
             }
-            imageData.setGender(sex);
+            cardInfo.setGender(sex);
             String nation = new String(baseMsg, 32, 4, "UTF-16LE");
             try {
                 // A nation field that is not a number yields an empty name instead of an error.
-                nation = getNationName(Integer.parseInt(nation.toString()));
+                nation = getNationName(Integer.parseInt(nation));
             } catch (Exception ex) {
                 nation = "";
             }
-            imageData.setNation(nation);
-            imageData.setBirthday(new String(baseMsg, 36, 16, "UTF-16LE").trim());
-            imageData.setAddress(new String(baseMsg, 52, 70, "UTF-16LE").trim());
-            imageData.setCardNum(new String(baseMsg, 122, 36, "UTF-16LE").trim());
-            imageData.setRegistInstitution(new String(baseMsg, 158, 30, "UTF-16LE").trim());
-            imageData.setValidStartDate(new String(baseMsg, 188, 16, "UTF-16LE").trim());
-            imageData.setValidEndDate(new String(baseMsg, 204, 16, "UTF-16LE").trim());
-            return imageData;
+            cardInfo.setNation(nation);
+            cardInfo.setBirthday(new String(baseMsg, 36, 16, "UTF-16LE").trim());
+            cardInfo.setAddress(new String(baseMsg, 52, 70, "UTF-16LE").trim());
+            cardInfo.setCardNum(new String(baseMsg, 122, 36, "UTF-16LE").trim());
+            cardInfo.setRegistInstitution(new String(baseMsg, 158, 30, "UTF-16LE").trim());
+            cardInfo.setValidStartDate(new String(baseMsg, 188, 16, "UTF-16LE").trim());
+            cardInfo.setValidEndDate(new String(baseMsg, 204, 16, "UTF-16LE").trim());
+            return cardInfo;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
