@@ -58,7 +58,7 @@ public abstract class BaseCommand {
         SerialCommand.getInstance().close();
     }
 
-    protected int appandFIXEDBuffer(byte[] buf, int off, byte[] data) {
+    protected int appendFIXEDBuffer(byte[] buf, int off, byte[] data) {
         if (data == null) return off;
 
         System.arraycopy(data, 0, buf, off, data.length);

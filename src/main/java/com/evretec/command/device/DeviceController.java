@@ -494,15 +494,15 @@ public class DeviceController extends BaseCommand{
 		try {
 			ByteArrayOutputStream dataAll = new ByteArrayOutputStream();
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			int update = 0;
+			int read = 0;
 			
 			//获取升级码的字节码，同时计算hash值
-			while (update != -1) {
-				byte[] readtest = new byte[1024]; //从文件中按字节读取内容   
-				update = stream.read(readtest, 0, 1024);
-				if (update > 0) {
-					dataAll.write(readtest, 0, update);
-					digest.update(readtest, 0, update);
+			while (read != -1) {
+				byte[] buffer = new byte[1024]; //从文件中按字节读取内容   
+				read = stream.read(buffer, 0, 1024);
+				if (read > 0) {
+					dataAll.write(buffer, 0, read);
+					digest.update(buffer, 0, read);
 				}
 			}
 			
@@ -841,25 +841,25 @@ public class DeviceController extends BaseCommand{
 		throw new SDKException(resp_data.getRespCode());
 	}
 	
-	public String readVoltage(int i) throws SDKException{
+	public String readVoltage(int channel) throws SDKException{
 		byte[] header = new byte[]{ 0x1D, 0x0F };
 
 		byte[] data = new byte[1];
-		data[0] = (byte) i;
+		data[0] = (byte) channel;
 		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, data, 2000);
 		
 		if("00".endsWith(resp_data.getRespCode())){
 			if(resp_data != null && resp_data.getParams() != null) {
 				String tmp = StringUtil.byteToStr(resp_data.getParams()).replace("\u0000", "");
-				float gg;
-				if (i == 1) {
-					gg = (float) (Integer.valueOf(tmp) / 1024f * 3.3) * 2;
+				float voltage;
+				if (channel == 1) {
+					voltage = (float) (Integer.valueOf(tmp) / 1024f * 3.3) * 2;
 				}else {
-					gg = (float) (Integer.valueOf(tmp) / 1024f * 3.3);
+					voltage = (float) (Integer.valueOf(tmp) / 1024f * 3.3);
 				}
 				
 				DecimalFormat df = new DecimalFormat("0.00");
-				return df.format(gg);
+				return df.format(voltage);
 			}else {
 				return null;
 			}

@@ -36,13 +36,13 @@ public class DeviceCommand extends BaseCommand{
 	/**
 	 * 透传指令
 	 * @param tag 标签
-	 * @param tagT 类型
+	 * @param type 类型
 	 * @param channel 通道
 	 * @param body 数据
 	 */
-	public byte[] transmit(byte tag, byte tagT, byte channel, byte[] body) throws SDKException {
+	public byte[] transmit(byte tag, byte type, byte channel, byte[] body) throws SDKException {
 		
-		byte[] repseData = null;
+		byte[] responseData = null;
 
 		byte[] head = { 0x1a, 0x5 };
 		if (body == null)
@@ -53,7 +53,7 @@ public class DeviceCommand extends BaseCommand{
 
 		int offset = 0;
 		params[offset++] = tag;
-		params[offset++] = tagT;
+		params[offset++] = type;
 		params[offset++] = channel;
 		// 长度: 百位字节 + 低两位 BCD
 		params[offset++] = (byte) (body.length / 100);
@@ -79,9 +79,9 @@ public class DeviceCommand extends BaseCommand{
 			if("00".equals(StringUtil.byteToStr(tmpData))){
 				tmpData= new byte[8];
 				System.arraycopy(params, offset, tmpData, 0, tmpData.length);
-				repseData = tmpData;
+				responseData = tmpData;
 			}else{
-				repseData = null;
+				responseData = null;
 			}
 			
 		} else {
@@ -89,7 +89,7 @@ public class DeviceCommand extends BaseCommand{
 			throw new SDKException(result.getRespCode());
 		}
 
-		return repseData;
+		return responseData;
 	}
 	
 	

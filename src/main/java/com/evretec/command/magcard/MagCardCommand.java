@@ -52,13 +52,13 @@ public class MagCardCommand extends BaseCommand {
 			timeout = 255;
 		}
 		data[i++] = (byte) timeout;
-		RespResult rest = SerialCommand.getInstance().sendCommand(new byte[]{(byte) 0xd1, 0x01}, data,
+		RespResult result = SerialCommand.getInstance().sendCommand(new byte[]{(byte) 0xd1, 0x01}, data,
 				timeout * 1000 + 5 * 1000);
-		if ("00".equals(rest.getRespCode())) {
+		if ("00".equals(result.getRespCode())) {
 			// The first parameter byte is sign-extended to int, so 0xFF comes back as -1.
-			return rest.getParams()[0];
+			return result.getParams()[0];
 		} else {
-			throw new SDKException(rest.getRespCode());
+			throw new SDKException(result.getRespCode());
 		}
 	}
 	
@@ -66,12 +66,12 @@ public class MagCardCommand extends BaseCommand {
 	 * Returns true or throws; it never returns false.
 	 */
 	public boolean checkDevice() throws SDKException {
-		RespResult rest = SerialCommand.getInstance().sendCommand(new byte[]{(byte) 0xd1, 0x02}, null,
+		RespResult result = SerialCommand.getInstance().sendCommand(new byte[]{(byte) 0xd1, 0x02}, null,
 				5*1000);
-		if ("00".equals(rest.getRespCode())) {
+		if ("00".equals(result.getRespCode())) {
 			return true;
 		} else {
-			throw new SDKException(rest.getRespCode());
+			throw new SDKException(result.getRespCode());
 		}
 	}
 
@@ -83,9 +83,8 @@ public class MagCardCommand extends BaseCommand {
 	 * @param timeout
 	 *            超时时间
 	 * @throws SDKException
-	 * @throws SDKException
 	 */
-	public CardInfo readCard(byte workKeyIndex, int timeout) throws SDKException, SDKException {
+	public CardInfo readCard(byte workKeyIndex, int timeout) throws SDKException {
 		byte[] command = {(byte) 0xd1,0x04};
 		byte[] data = {workKeyIndex,(byte) timeout};
 		RespResult result = SerialCommand.getInstance().sendCommand(command, data, timeout*1000 + 2*1000);
@@ -148,7 +147,7 @@ public class MagCardCommand extends BaseCommand {
 	 */
 	public CardInfo readCardFull(byte cardtype, byte fallbacktype, byte[] checkinfo, byte pinmode,
 			byte pinLimit, byte[] cardinfo, byte[] unpredictnum, byte[] pinblock, byte dataCapType,
-			byte[] encryptedPinBlock) throws SDKException, SDKException {
+			byte[] encryptedPinBlock) throws SDKException {
 
 		byte[] command = {(byte) 0xd1,0x05};
 		if(checkinfo == null || unpredictnum == null ||pinblock == null){
@@ -348,7 +347,6 @@ public class MagCardCommand extends BaseCommand {
 	 * 
 	 * @return CommandFrame 返回的信息帧
 	 */
-	@SuppressWarnings("unused")
 	public CommandFrame readSecurityInfo() throws SDKException {
 		byte[] command = {(byte)0xd1,0x0a};
 		RespResult result = SerialCommand.getInstance().sendCommand(command, null, 2*1000);
