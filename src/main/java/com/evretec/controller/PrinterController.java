@@ -112,8 +112,8 @@ public class PrinterController {
         PRN_GRAYSET(0x07);
         private final int value;
 
-        private PrinterAttribute(int _value) {
-            this.value = _value;
+        private PrinterAttribute(int value) {
+            this.value = value;
         }
 
         public int getValue() {
@@ -170,10 +170,10 @@ public class PrinterController {
         Arrays.fill(dataBytes, (byte) 0xff);
         byte[] lengthheight = LengthUtil.len2LLVAR(printWidth);
         byte[] lengthwidth = LengthUtil.len2LLVAR(imgWidth);
-        byte[] lengthnn = LengthUtil.len2LLVAR(imgNo);
+        byte[] lengthNo = LengthUtil.len2LLVAR(imgNo);
         // Six bytes in fixed order: rounded height, width, then imgNo. Only the first two bytes of
         // each len2LLVAR result are sent.
-        byte[] additionalData = {lengthheight[0], lengthheight[1], lengthwidth[0], lengthwidth[1], lengthnn[0], lengthnn[1]};
+        byte[] additionalData = {lengthheight[0], lengthheight[1], lengthwidth[0], lengthwidth[1], lengthNo[0], lengthNo[1]};
         // No pixel data is sent. The image is chosen by imgNo.
         return PrinterCommand.getInstance().printData((byte) 0xff, x_position, (byte) 0, additionalData, dataBytes, dataBytes);
     }
@@ -188,8 +188,8 @@ public class PrinterController {
         Arrays.fill(dataBytes, (byte) 0xff);
         byte[] lengthheight = LengthUtil.len2LLVAR(printWidth);
         byte[] lengthwidth = LengthUtil.len2LLVAR(imgWidth);
-        byte[] lengthnn = LengthUtil.len2LLVAR(imgNo);
-        byte[] additionalData = {lengthheight[0], lengthheight[1], lengthwidth[0], lengthwidth[1], lengthnn[0], lengthnn[1]};
+        byte[] lengthNo = LengthUtil.len2LLVAR(imgNo);
+        byte[] additionalData = {lengthheight[0], lengthheight[1], lengthwidth[0], lengthwidth[1], lengthNo[0], lengthNo[1]};
         return PrinterCommand.getInstance().printData((byte) 0x4D, x_position, (byte) 0, additionalData, dataBytes, data);
     }
 

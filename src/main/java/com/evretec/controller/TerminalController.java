@@ -3,6 +3,7 @@ package com.evretec.controller;
 import android.content.Context;
 import android.util.Log;
 
+import com.evretec.command.BaseCommand;
 import com.evretec.command.OnUpdateCallback;
 import com.evretec.command.SerialCommand;
 import com.evretec.command.device2.DeviceCommand;
@@ -114,10 +115,10 @@ public class TerminalController {
         }
         mGpio.K21PowerOn();
         // The rate is changed before the test writes so they go out at the new speed.
-        SerialCommand.getInstance().setBaudrate(1500000);
+        SerialCommand.getInstance().setBaudrate(BaseCommand.getDefaultBaudrate());
         for (int i = 0; i < 10; i++) {
             // "SUDO" is encoded with the platform default charset.
-            byte[] data = new String("SUDO").getBytes();
+            byte[] data = "SUDO".getBytes();
             try {
                 Log.i(TAG, "enterIntoUpdateModel: send test data: SUDO" + i);
                 SerialCommand.getInstance().write(data);

@@ -80,7 +80,7 @@ public interface PinPadInputListener extends IInterface {
                     // null array written by the Proxy arrives here as null.
                     byte[] sbuff = data.createByteArray();
                     // The flag travels as an int, and any nonzero value counts as encrypted.
-                    boolean encrypted = (0 != data.readInt()) ? true: false;
+                    boolean encrypted = 0 != data.readInt();
                     this.onInputData(sbuff, encrypted);
                     reply.writeNoException();
                     return true;
