@@ -65,7 +65,7 @@ public class DeviceController extends BaseCommand{
 	
 	public DeviceInfo getDeviceInfo() throws SDKException{
 		byte[] header = new byte[]{ (byte)0xF1, 0x01 };
-		RespResult result = SerialCommand.getInstance().sendCommand(header, null, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header, null, TIMEOUT);
 		
 		if("00".endsWith(result.getRespCode())){
 			DeviceInfo deviceInfo=new DeviceInfo();
@@ -256,7 +256,7 @@ public class DeviceController extends BaseCommand{
 		data[index++] = buttonMinusByte[0];
 		data[index++] = buttonMinusByte[1];
 	
-		RespResult result = SerialCommand.getInstance().sendCommand(header, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header, data, TIMEOUT);
 		if("00".endsWith(result.getRespCode())){
 			return true;
 		} else{
@@ -294,7 +294,7 @@ public class DeviceController extends BaseCommand{
 	 */
 	public boolean reset() throws SDKException{
 		byte[] header = new byte[]{ 0x1D, 0x08 };
-		RespResult result = SerialCommand.getInstance().sendCommand(header, null, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header, null, TIMEOUT);
 		if("00".endsWith(result.getRespCode())){
 			return true;
 		} else{
@@ -581,7 +581,7 @@ public class DeviceController extends BaseCommand{
 			index += totalLengthBytes.length;
 		}
 		
-		RespResult result = SerialCommand.getInstance().sendCommand(header, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header, data, TIMEOUT);
 		if("00".endsWith(result.getRespCode())){
 			return result.getParams();
 		} else{
@@ -609,7 +609,7 @@ public class DeviceController extends BaseCommand{
 			@Override
 			public void run() {
 				try {
-					RespResult result = SerialCommand.getInstance().sendCommand(header, payload, 2000);
+					RespResult result = SerialCommand.getInstance().sendCommand(header, payload, TIMEOUT);
 					if (!"00".equals(result.getRespCode())) {
 						throw new SDKException(result.getRespCode());
 					}
@@ -772,7 +772,7 @@ public class DeviceController extends BaseCommand{
 		}
 		
 		
-		RespResult result = SerialCommand.getInstance().sendCommand(header, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header, data, TIMEOUT);
 		if("00".endsWith(result.getRespCode())){
 			return result.getParams();
 		} 
@@ -791,7 +791,7 @@ public class DeviceController extends BaseCommand{
 	public int getSwitchState() throws SDKException{
 		byte[] header = new byte[]{ 0x1D, 0x0E };
 
-		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, null, 2000);
+		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, null, TIMEOUT);
 		if("00".endsWith(resp_data.getRespCode())){
 			if (resp_data.getParams() == null) {
 				throw new SDKException("21");
@@ -822,7 +822,7 @@ public class DeviceController extends BaseCommand{
 		byte[] length = LengthUtil.len2LLVAR(bytes.length);
 		System.arraycopy(length, 0, data, 0, 2);
 		System.arraycopy(bytes, 0, data, 2, bytes.length);
-		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, data, 2000);
+		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, data, TIMEOUT);
 		if("00".equals(resp_data.getRespCode())){
 			return resp_data.getParams();
 		}
@@ -846,7 +846,7 @@ public class DeviceController extends BaseCommand{
 
 		byte[] data = new byte[1];
 		data[0] = (byte) channel;
-		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, data, 2000);
+		RespResult resp_data = SerialCommand.getInstance().sendCommand(header, data, TIMEOUT);
 		
 		if("00".endsWith(resp_data.getRespCode())){
 			if(resp_data != null && resp_data.getParams() != null) {
@@ -904,7 +904,7 @@ public class DeviceController extends BaseCommand{
 			System.arraycopy(value, 0, sendData, index, length);
 		}
 		
-		RespResult result = SerialCommand.getInstance().sendCommand(header, sendData, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header, sendData, TIMEOUT);
 		if("00".equals(result.getRespCode())){
 			return true;
 		} 
@@ -921,7 +921,7 @@ public class DeviceController extends BaseCommand{
 		sendData[index++] = value;
 		
 		
-		RespResult result = SerialCommand.getInstance().sendCommand(header, sendData, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header, sendData, TIMEOUT);
 		if("00".equals(result.getRespCode())){
 			if (result.getParams() != null) {
 				byte[] data = result.getParams();
@@ -948,7 +948,7 @@ public class DeviceController extends BaseCommand{
 	public boolean enable(int value) throws SDKException {
 		byte[] header = new byte[]{ (byte)0xFE, 0x01};
 		byte[] data = new byte[]{(byte) value};
-		RespResult result = SerialCommand.getInstance().sendCommand(header,data,2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header,data,TIMEOUT);
 		if("00".equals(result.getRespCode())) {
 			return true;
 		}else {
@@ -965,7 +965,7 @@ public class DeviceController extends BaseCommand{
 	public boolean disable(int value) throws SDKException {
 		byte[] header = new byte[]{ (byte)0xFE, 0x02};
 		byte[] data = new byte[]{(byte) value};
-		RespResult result = SerialCommand.getInstance().sendCommand(header,data,2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header,data,TIMEOUT);
 		if("00".equals(result.getRespCode())) {
 			return true;
 		}else {
@@ -980,7 +980,7 @@ public class DeviceController extends BaseCommand{
 	 */
 	public boolean commit() throws SDKException {
 		byte[] header = new byte[]{ (byte)0xFE, 0x03};
-		RespResult result = SerialCommand.getInstance().sendCommand(header,null,2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(header,null,TIMEOUT);
 		if("00".equals(result.getRespCode())) {
 			return true;
 		}else {

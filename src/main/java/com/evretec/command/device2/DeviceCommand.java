@@ -62,7 +62,7 @@ public class DeviceCommand extends BaseCommand{
 		System.arraycopy(body, 0, params, offset, body.length);
 		offset += body.length;
 
-		RespResult result = SerialCommand.getInstance().sendCommand(head, params, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(head, params, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			

@@ -61,7 +61,7 @@ public class IdCardReader extends BaseCommand {
 
         byte[] params = new byte[]{cardType};
         // Fixed commands without a wait parameter all allow 2000 ms for the reply.
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             return respResult.getParams();
@@ -76,7 +76,7 @@ public class IdCardReader extends BaseCommand {
     public byte[] readInfoBlock(byte cardType) throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x03};
         byte[] params = new byte[]{cardType};
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, TIMEOUT);
         if ("00".equals(respResult.getRespCode())) {
             return respResult.getParams();
         } else {
@@ -92,7 +92,7 @@ public class IdCardReader extends BaseCommand {
 
         byte[] params = new byte[]{cardType};
 
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             return true;
@@ -132,7 +132,7 @@ public class IdCardReader extends BaseCommand {
             params[i++] = 0x00;
         }
 
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, params, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             byte[] resultData = respResult.getParams();
@@ -243,7 +243,7 @@ public class IdCardReader extends BaseCommand {
     public boolean checkCardPresent() throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x09};
 
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             // A reply with no parameters is reported as "21" rather than read as absent.
@@ -265,7 +265,7 @@ public class IdCardReader extends BaseCommand {
     public boolean isSamReady() throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x0A};
 
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             byte[] result = respResult.getParams();
@@ -290,7 +290,7 @@ public class IdCardReader extends BaseCommand {
     public boolean isReaderReady() throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x0F};
 
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             byte[] result = respResult.getParams();
@@ -313,7 +313,7 @@ public class IdCardReader extends BaseCommand {
     public boolean isModuleReady() throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x0E};
 
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             byte[] result = respResult.getParams();
@@ -337,7 +337,7 @@ public class IdCardReader extends BaseCommand {
      */
     public IDCardInfo readCardInfo() throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x0B};
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             byte[] result = respResult.getParams();
@@ -371,7 +371,7 @@ public class IdCardReader extends BaseCommand {
      */
     public byte[] readPhotoData() throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x0C};
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             byte[] result = respResult.getParams();
@@ -405,7 +405,7 @@ public class IdCardReader extends BaseCommand {
      */
     public boolean enableReader() throws SDKException {
         byte[] cmd = {(byte) 0xE1, 0x0D};
-        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, 2000);
+        RespResult respResult = SerialCommand.getInstance().sendCommand(cmd, null, TIMEOUT);
 
         if ("00".equals(respResult.getRespCode())) {
             return true;

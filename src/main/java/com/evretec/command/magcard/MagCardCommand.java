@@ -207,7 +207,7 @@ public class MagCardCommand extends BaseCommand {
 			index += encryptedPinBlock.length;
 		}
 		
-		RespResult result = SerialCommand.getInstance().sendCommand(command, data, 2*1000);
+		RespResult result = SerialCommand.getInstance().sendCommand(command, data, TIMEOUT);
 		if("00".endsWith(result.getRespCode())){
 			CardInfo card = new CardInfo();
 			byte[] params = result.getParams();
@@ -287,7 +287,7 @@ public class MagCardCommand extends BaseCommand {
 	public void disableReader() throws SDKException {
 		byte[] command = {(byte)0xd1,0x07};
 		byte[] data = {0x00};
-		RespResult result = SerialCommand.getInstance().sendCommand(command, data, 2*1000);
+		RespResult result = SerialCommand.getInstance().sendCommand(command, data, TIMEOUT);
 		if("00".equals(result.getRespCode())){
 			return ;
 		}else{
@@ -304,7 +304,7 @@ public class MagCardCommand extends BaseCommand {
 		// Shares command d1 07 with disableReader; only the flag byte differs (0x01 on, 0x00 off).
 		byte[] command = {(byte)0xd1,0x07};
 		byte[] data = {0x01};
-		RespResult result = SerialCommand.getInstance().sendCommand(command, data, 2*1000);
+		RespResult result = SerialCommand.getInstance().sendCommand(command, data, TIMEOUT);
 		if("00".equals(result.getRespCode())){
 			return ;
 		}else{
@@ -319,7 +319,7 @@ public class MagCardCommand extends BaseCommand {
 	 */
 	public byte getCardStatus() throws SDKException {
 		byte[] command = {(byte)0xd1,0x08};
-		RespResult result = SerialCommand.getInstance().sendCommand(command, null, 2*1000);
+		RespResult result = SerialCommand.getInstance().sendCommand(command, null, TIMEOUT);
 		if("00".equals(result.getRespCode())){
 			return result.getParams()[0];
 		}else{
@@ -334,7 +334,7 @@ public class MagCardCommand extends BaseCommand {
 	 */
 	public byte getDeviceMode() throws SDKException {
 		byte[] command = {(byte)0xd1,0x09};
-		RespResult result = SerialCommand.getInstance().sendCommand(command, null, 2*1000);
+		RespResult result = SerialCommand.getInstance().sendCommand(command, null, TIMEOUT);
 		if("00".equals(result.getRespCode())){
 			return result.getParams()[0];
 		}else{
@@ -349,7 +349,7 @@ public class MagCardCommand extends BaseCommand {
 	 */
 	public CommandFrame readSecurityInfo() throws SDKException {
 		byte[] command = {(byte)0xd1,0x0a};
-		RespResult result = SerialCommand.getInstance().sendCommand(command, null, 2*1000);
+		RespResult result = SerialCommand.getInstance().sendCommand(command, null, TIMEOUT);
 		if("00".equals(result.getRespCode())){
 			byte[] data = result.getParams();
 			// Null is returned for no data, a 0x04 frame of fewer than 2 bytes, or a first byte

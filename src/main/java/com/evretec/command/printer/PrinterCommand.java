@@ -37,7 +37,7 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x49 };
 		byte[] data = new byte[]{0x30};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			return true;
@@ -52,7 +52,7 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x47 };
 		byte[] data = new byte[]{0x53};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			byte[] bytes = result.getParams();
@@ -71,7 +71,7 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x46 };
 		byte[] data = new byte[]{first,second};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, TIMEOUT);
 
 
 
@@ -89,7 +89,7 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x53};
 		byte[] data = new byte[]{mode};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			return true;
@@ -100,7 +100,7 @@ public class PrinterCommand extends BaseCommand {
 	public boolean setConfig(byte[] config) throws SDKException {
 		byte[] cmd = new byte[] { 0x1B, 0x53};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, config, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, config, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			return true;
@@ -111,7 +111,7 @@ public class PrinterCommand extends BaseCommand {
 	public boolean setExtraConfig(byte[] config) throws SDKException {
 		byte[] cmd = new byte[] { 0x1B, 0x53};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, config, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, config, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			return true;
@@ -123,7 +123,7 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x53};
 		byte[] data = new byte[]{first,second,third};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			return true;
@@ -135,7 +135,7 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x51};
 		byte[] data = new byte[]{first,second};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			return true;
@@ -147,7 +147,7 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x54};
 		byte[] data = new byte[]{mode};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, TIMEOUT);
 
 		if ("00".equals(result.getRespCode())) {
 			return true;
@@ -430,7 +430,7 @@ public class PrinterCommand extends BaseCommand {
 		byte[] cmd = new byte[] { 0x1B, 0x56};
 		byte[] data = new byte[]{(byte)speed};
 
-		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, 2000);
+		RespResult result = SerialCommand.getInstance().sendCommand(cmd, data, TIMEOUT);
 		if ("00".endsWith(result.getRespCode())) {
 			return true;
 		} else {
