@@ -78,10 +78,10 @@ public interface PinPadInputListener extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // The byte array is read before the flag, matching the Proxy's write order; a
                     // null array written by the Proxy arrives here as null.
-                    byte[] sbuff = data.createByteArray();
+                    byte[] input = data.createByteArray();
                     // The flag travels as an int, and any nonzero value counts as encrypted.
                     boolean encrypted = 0 != data.readInt();
-                    this.onInputData(sbuff, encrypted);
+                    this.onInputData(input, encrypted);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onCancel:
@@ -141,12 +141,12 @@ public interface PinPadInputListener extends IInterface {
             }
 
             @Override
-            public void onInputData(byte[] sbuff, boolean encrypted) throws RemoteException {
+            public void onInputData(byte[] data, boolean encrypted) throws RemoteException {
                 Parcel d = Parcel.obtain();
                 Parcel r = Parcel.obtain();
                 try {
                     d.writeInterfaceToken(DESCRIPTOR);
-                    d.writeByteArray(sbuff);
+                    d.writeByteArray(data);
                     // The boolean is sent as 1 or 0, and the Stub treats any nonzero value as
                     // true.
                     d.writeInt((encrypted)? 1: 0);

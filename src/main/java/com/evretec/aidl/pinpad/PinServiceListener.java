@@ -79,15 +79,15 @@ public interface PinServiceListener extends IInterface {
                     byte format = data.readByte();
                     result = this.checkData(pinBlock, mode, format);
                     reply.writeNoException();
-                    reply.writeInt((result) ? 1 : 0);
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 case TRANSACTION_fetchData:
                     data.enforceInterface(DESCRIPTOR);
-                    byte[] stringSBuff = this.fetchData();
+                    byte[] fetched = this.fetchData();
                     reply.writeNoException();
                     // A null array from fetchData is written as null, and the Proxy's
                     // createByteArray returns null for it.
-                    reply.writeByteArray(stringSBuff);
+                    reply.writeByteArray(fetched);
                     return true;
                 case TRANSACTION_execute:
                     data.enforceInterface(DESCRIPTOR);
