@@ -5,7 +5,7 @@ package com.evretec.callback.card;
  */
 public interface RfSearchCallback {
     /**
-     * Besides the result code, RF search also hands over an int and a raw byte array.
+     * Besides the result code, RF search also hands over the card type and the card's data.
      */
     void onSearchResult(int resultCode,int cardType,byte[] data);
 }

@@ -431,9 +431,9 @@ public class IdCardReader extends BaseCommand {
         }
         // The base message starts at offset 4 of data and is 256 bytes long, so data must hold at
         // least 260 bytes.
-        int len = 4;
+        int offset = 4;
         baseMsg = new byte[256];
-        System.arraycopy(data, len, baseMsg, 0, 256);
+        System.arraycopy(data, offset, baseMsg, 0, 256);
 
         if (isHex) {   //解码照片
             // The photo buffer is a fixed 10-byte header followed by the whole of data, so data
